@@ -135,7 +135,7 @@ public class GameFragment extends Fragment {
 
         MainActivity.AdFragment adFragment = (MainActivity.AdFragment)getFragmentManager().findFragmentById(R.id.adFragment);
         if(adFragment != null) {
-            getFragmentManager().beginTransaction().remove(adFragment).commit();
+            getFragmentManager().beginTransaction().remove(adFragment).commitAllowingStateLoss();
         }
 
         super.onDestroy();

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' Api, which is not served here: names a service that a
+// GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
