@@ -120,6 +120,16 @@ public class MainActivityTest {
         return game;
     }
 
+    /** Ends a game during its countdown with the given run time. */
+    GameFragment playAndEndIn(int min, int sec, int ticks) {
+        GameFragment game = play();
+        game.minute = min;
+        game.second = sec;
+        game.milliSecond = ticks;
+        game.gameEnd();
+        return game;
+    }
+
     Button box(GameFragment game, int number) {
         for (int i = 0; i < game.gameBoard.getChildCount(); i++) {
             Button box = (Button) game.gameBoard.getChildAt(i);
@@ -259,7 +269,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wholeGameEndsWithTheNewRecordSavedShownAndAnAd() {
+    public void wholeGameEndsWithTheNewRecordSavedShownAndAnAdAndQuitShowsItOnTheMenu() {
         start();
         GameFragment game = playToBoard();
         for (int number = 1; number <= 50; number++) {
@@ -276,6 +286,15 @@ public class MainActivityTest {
         assertEquals(game.milliSecond,
                 prefs().getInt(activity.getString(R.string.saved_best_time_milisec), -1));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        String best = String.format("%d m : %d s : %d ms", game.minute, game.second, game.milliSecond);
+
+        touch(activity.findViewById(R.id.play_again));
+        idleFor(4000);
+        activity.findViewById(R.id.pause_button).performClick();
+        activity.findViewById(R.id.quit_button).performClick();
+        idle();
+        assertTrue(screen() instanceof MenuFragment);
+        assertEquals(best, text(R.id.main_best_time));
     }
 
     @Test
@@ -292,11 +311,7 @@ public class MainActivityTest {
         };
         for (int[] run : runs) {
             storeBest(run[0], run[1], run[2]);
-            GameFragment game = play();
-            game.minute = run[3];
-            game.second = run[4];
-            game.milliSecond = run[5];
-            game.gameEnd();
+            playAndEndIn(run[3], run[4], run[5]);
             boolean saved = run[6] == 1;
             assertEquals(saved, shown(R.id.new_record_greeting));
             assertEquals(saved ? run[4] : run[1],
@@ -311,8 +326,7 @@ public class MainActivityTest {
     @Test
     public void playAgainStartsANewCountdownAndAFreshBoard() {
         start();
-        GameFragment game = play();
-        game.gameEnd();
+        GameFragment game = playAndEndIn(0, 9, 50);
         touch(activity.findViewById(R.id.play_again));
         assertTrue(shown(R.id.ready_screen));
         assertFalse(shown(R.id.end_screen));
@@ -321,23 +335,6 @@ public class MainActivityTest {
         assertEquals(25, game.gameBoard.getChildCount());
         assertEquals(0, game.gameSequenceCounter);
         assertNotNull(box(game, 1));
-    }
-
-    @Test
-    public void quitReturnsToTheMenuWhichShowsTheNewBestTime() {
-        start();
-        GameFragment game = play();
-        game.minute = 0;
-        game.second = 42;
-        game.milliSecond = 7;
-        game.gameEnd();
-        touch(activity.findViewById(R.id.play_again));
-        idleFor(4000);
-        activity.findViewById(R.id.pause_button).performClick();
-        activity.findViewById(R.id.quit_button).performClick();
-        idle();
-        assertTrue(screen() instanceof MenuFragment);
-        assertEquals("0 m : 42 s : 7 ms", text(R.id.main_best_time));
     }
 
     @Test
@@ -366,8 +363,7 @@ public class MainActivityTest {
         start();
         activity.findViewById(R.id.main_leaderboard_button).performClick();
         startedLeaderboard();
-        GameFragment game = play();
-        game.gameEnd();
+        playAndEndIn(0, 9, 50);
         activity.findViewById(R.id.end_screen_leaderboard).performClick();
         startedLeaderboard();
     }
@@ -375,11 +371,7 @@ public class MainActivityTest {
     @Test
     public void newBestTimeReachesTheLeaderboardInMilliseconds() {
         start();
-        GameFragment game = play();
-        game.minute = 1;
-        game.second = 5;
-        game.milliSecond = 30;
-        game.gameEnd();
+        playAndEndIn(1, 5, 30);
         activity.findViewById(R.id.end_screen_leaderboard).performClick();
         long[] scores = startedLeaderboard().getLongArrayExtra(Leaderboards.EXTRA_SCORES);
         assertEquals(65300, scores[scores.length - 1]);
