@@ -96,6 +96,15 @@ public class MainActivityTest {
                 .putInt(activity.getString(R.string.saved_best_time_milisec), ticks).commit();
     }
 
+    int saved(int key) {
+        return prefs().getInt(activity.getString(key), -1);
+    }
+
+    /** The game clock in 10 ms ticks, 99 to a second. */
+    int ticks(GameFragment game) {
+        return (game.minute * 60 + game.second) * 99 + game.milliSecond;
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -248,7 +257,7 @@ public class MainActivityTest {
         tap(game, 2);
         activity.findViewById(R.id.pause_button).performClick();
         Thread.sleep(20); // lets a tick already under way finish
-        int paused = (game.minute * 60 + game.second) * 99 + game.milliSecond;
+        int paused = ticks(game);
         assertTrue(shown(R.id.pause_screen));
         assertFalse(shown(R.id.main_panel));
         assertEquals(25, game.gameBoard.getChildCount());
@@ -257,13 +266,13 @@ public class MainActivityTest {
         assertNotNull(box(game, 3));
 
         Thread.sleep(100);
-        assertEquals(paused, (game.minute * 60 + game.second) * 99 + game.milliSecond);
+        assertEquals(paused, ticks(game));
 
         activity.findViewById(R.id.resume_button).performClick();
         assertTrue(shown(R.id.main_panel));
         assertFalse(shown(R.id.pause_screen));
         Thread.sleep(100);
-        assertTrue((game.minute * 60 + game.second) * 99 + game.milliSecond > paused);
+        assertTrue(ticks(game) > paused);
         tap(game, 3);
         assertEquals(3, game.gameSequenceCounter);
     }
@@ -282,9 +291,8 @@ public class MainActivityTest {
                 game.minute, game.second, game.milliSecond);
         assertEquals(time, text(R.id.your_time));
         assertEquals(time, text(R.id.best_time));
-        assertEquals(game.second, prefs().getInt(activity.getString(R.string.saved_best_time_sec), -1));
-        assertEquals(game.milliSecond,
-                prefs().getInt(activity.getString(R.string.saved_best_time_milisec), -1));
+        assertEquals(game.second, saved(R.string.saved_best_time_sec));
+        assertEquals(game.milliSecond, saved(R.string.saved_best_time_milisec));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         String best = String.format("%d m : %d s : %d ms", game.minute, game.second, game.milliSecond);
 
@@ -312,12 +320,10 @@ public class MainActivityTest {
         for (int[] run : runs) {
             storeBest(run[0], run[1], run[2]);
             playAndEndIn(run[3], run[4], run[5]);
-            boolean saved = run[6] == 1;
-            assertEquals(saved, shown(R.id.new_record_greeting));
-            assertEquals(saved ? run[4] : run[1],
-                    prefs().getInt(activity.getString(R.string.saved_best_time_sec), -1));
-            assertEquals(saved ? run[5] : run[2],
-                    prefs().getInt(activity.getString(R.string.saved_best_time_milisec), -1));
+            boolean better = run[6] == 1;
+            assertEquals(better, shown(R.id.new_record_greeting));
+            assertEquals(better ? run[4] : run[1], saved(R.string.saved_best_time_sec));
+            assertEquals(better ? run[5] : run[2], saved(R.string.saved_best_time_milisec));
             activity.onQuit();
             idle();
         }
