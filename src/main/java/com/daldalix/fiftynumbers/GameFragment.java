@@ -101,7 +101,7 @@ public class GameFragment extends Fragment {
     android.os.Handler handler = new android.os.Handler();
 
     /**
-     * milliSecond holds 10 ms ticks in the range 0..98, not true milliseconds.
+     * milliSecond holds 10 ms ticks in the range 0..99, not true milliseconds.
      */
     int milliSecond = 0, second = 0, minute = 0;
     /**
@@ -566,16 +566,17 @@ public class GameFragment extends Fragment {
 
     /**
      * Called every 10 ms on the Timer thread. milliSecond counts ticks and wraps to 0 on reaching
-     * 99, so it displays 00..98. Every 99 ticks add one second, and a minute passes when second is
-     * 59 and the wrap happens.
+     * 100, so it displays 00..99. Every 100 ticks add one second, and a minute passes when second
+     * is 59 and the wrap happens. It shares the fragment's lock with gameEnd, so a tick still
+     * running after cancel cannot change the counters while they are read and saved.
      */
-    void updateTimer() {
+    synchronized void updateTimer() {
         ++milliSecond;
-        if (second == 59 && milliSecond == 99) {
+        if (second == 59 && milliSecond == 100) {
             milliSecond = 0;
             second = 0;
             ++minute;
-        } else if (milliSecond == 99) {
+        } else if (milliSecond == 100) {
             milliSecond = 0;
             ++second;
         }
@@ -591,11 +592,13 @@ public class GameFragment extends Fragment {
     }
 
     /**
-     * The clock stops before the board is rebuilt. Resuming restarts the tick schedule from the
-     * saved minute, second and milliSecond.
+     * The clock stops before the board is rebuilt. Pending box additions and removals are dropped,
+     * as the rebuilt board already holds every uncleared number. Resuming restarts the tick
+     * schedule from the saved minute, second and milliSecond.
      */
     public void pauseGame() {
         stopTimer();
+        handler.removeCallbacksAndMessages(null);
         pauseScreen.setVisibility(View.VISIBLE);
         mainPanel.setVisibility(View.INVISIBLE);
         endScreen.setVisibility(View.INVISIBLE);
@@ -764,7 +767,7 @@ public class GameFragment extends Fragment {
      * The timer is stopped first so minute, second and milliSecond stay fixed while they are
      * compared and saved.
      */
-    void gameEnd() {
+    synchronized void gameEnd() {
         stopTimer();
         displayInterstitial();
         gamePlaying = false;

@@ -100,9 +100,9 @@ public class MainActivityTest {
         return prefs().getInt(activity.getString(key), -1);
     }
 
-    /** The game clock in 10 ms ticks, 99 to a second. */
+    /** The game clock in 10 ms ticks, 100 to a second. */
     int ticks(GameFragment game) {
-        return (game.minute * 60 + game.second) * 99 + game.milliSecond;
+        return (game.minute * 60 + game.second) * 100 + game.milliSecond;
     }
 
     String text(int id) {
@@ -254,12 +254,14 @@ public class MainActivityTest {
         start();
         GameFragment game = playToBoard();
         tap(game, 1);
-        tap(game, 2);
+        // Paused before the replacement box for 2 is due
+        box(game, 2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         activity.findViewById(R.id.pause_button).performClick();
         Thread.sleep(20); // lets a tick already under way finish
         int paused = ticks(game);
         assertTrue(shown(R.id.pause_screen));
         assertFalse(shown(R.id.main_panel));
+        idleFor(400);
         assertEquals(25, game.gameBoard.getChildCount());
         assertNull(box(game, 1));
         assertNull(box(game, 2));
