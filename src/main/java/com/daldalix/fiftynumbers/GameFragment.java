@@ -172,7 +172,6 @@ public class GameFragment extends Fragment {
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                    // Sound here
                     coolDownSound = MediaPlayer.create(getActivity(), R.raw.cool_down);
                     // Each sound gets its own player, which releases itself once playback ends.
                     coolDownSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -197,7 +196,6 @@ public class GameFragment extends Fragment {
         resumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sound here
                 coolDownSound = MediaPlayer.create(getActivity(), R.raw.cool_down);
                 coolDownSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -214,7 +212,6 @@ public class GameFragment extends Fragment {
         quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sound here
                 coolDownSound = MediaPlayer.create(getActivity(), R.raw.cool_down);
                 coolDownSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -233,7 +230,6 @@ public class GameFragment extends Fragment {
         leaderboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sound here
                 coolDownSound = MediaPlayer.create(getActivity(), R.raw.cool_down);
                 coolDownSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -343,7 +339,6 @@ public class GameFragment extends Fragment {
                 public void run() {
                 --coolDownGameInt;
                 coolDownTimerTextView.setText("Go");
-                // Sound here
                 coolDownSound = MediaPlayer.create(getActivity(), R.raw.cool_down);
                 coolDownSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -368,7 +363,6 @@ public class GameFragment extends Fragment {
                 public void run() {
                     --coolDownGameInt;
                     coolDownTimerTextView.setText(String.format("%d", coolDownGameInt));
-                    // Sound here
                     coolDownSound = MediaPlayer.create(getActivity(), R.raw.cool_down);
                     coolDownSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -445,7 +439,6 @@ public class GameFragment extends Fragment {
                             Button bv = (Button) v;
                             if (gameSequenceCounter + 1 == Integer.parseInt(bv.getText().toString())) {
 
-                                // Animation and Sound here
                                 clickCorrectSound = MediaPlayer.create(getActivity(), R.raw.click_correctly);
                                 clickCorrectSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
@@ -487,7 +480,6 @@ public class GameFragment extends Fragment {
                                 }, 400);
 
                             } else {
-                                // Animation and Sound here
                                 clickWrongSound = MediaPlayer.create(getActivity(), R.raw.wrong);
                                 clickWrongSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
@@ -689,7 +681,6 @@ public class GameFragment extends Fragment {
                                 Button bv = (Button) v;
                                 if (gameSequenceCounter + 1 == Integer.parseInt(bv.getText().toString())) {
 
-                                    // Animation and Sound here
                                     clickCorrectSound = MediaPlayer.create(getActivity(), R.raw.click_correctly);
                                     clickCorrectSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
@@ -727,7 +718,6 @@ public class GameFragment extends Fragment {
                                     }, 400);
 
                                 } else {
-                                    // Animation and Sound here
                                     clickWrongSound = MediaPlayer.create(getActivity(), R.raw.wrong);
                                     clickWrongSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
@@ -869,7 +859,6 @@ public class GameFragment extends Fragment {
                     // The button text is the only record of its number. A tap counts only when it
                     // equals the next expected value, counter + 1.
                     if (gameSequenceCounter + 1 == Integer.parseInt(bv.getText().toString())) {
-                        // Animation and Sound here
                         clickCorrectSound = MediaPlayer.create(getActivity(), R.raw.click_correctly);
                         clickCorrectSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
@@ -913,7 +902,6 @@ public class GameFragment extends Fragment {
                             }
                         }, 400);
                     } else {
-                        // Animation and Sound here
                         clickWrongSound = MediaPlayer.create(getActivity(), R.raw.wrong);
                         clickWrongSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
@@ -945,7 +933,6 @@ public class GameFragment extends Fragment {
         params.topMargin = spaceWidth * (i + 1) + boxWidth * i;
         gameBoard.addView(number, params);
 
-       // Create zooming animation here
         number.animate().scaleX(0).scaleY(0).setDuration(0);
         final Button numberAnimate = number;
         // The box is first set to scale 0 with zero duration. The grow back to full size is posted
