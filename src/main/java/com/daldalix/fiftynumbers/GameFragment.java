@@ -98,7 +98,7 @@ public class GameFragment extends Fragment {
     ArrayList<Integer> numberArrayOne;
     ArrayList<Integer> numberArrayTwo;
 
-    android.os.Handler handler = new android.os.Handler();
+    Handler handler = new Handler();
 
     /**
      * milliSecond holds 10 ms ticks in the range 0..99, not true milliseconds.
@@ -934,13 +934,12 @@ public class GameFragment extends Fragment {
         gameBoard.addView(number, params);
 
         number.animate().scaleX(0).scaleY(0).setDuration(0);
-        final Button numberAnimate = number;
         // The box is first set to scale 0 with zero duration. The grow back to full size is posted
         // 1 ms later so it starts from that zero scale.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                numberAnimate.animate().scaleX(1).scaleY(1).setDuration(400);
+                number.animate().scaleX(1).scaleY(1).setDuration(400);
             }
         }, 1);
     }
@@ -958,8 +957,6 @@ public class GameFragment extends Fragment {
      * Randomises the list order in place.
      */
     void shuffleArray(ArrayList<Integer> inputArray){
-        int size = inputArray.size();
-
         Collections.shuffle(inputArray);
         Collections.shuffle(inputArray);
     }
