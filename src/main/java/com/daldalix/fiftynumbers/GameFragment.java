@@ -421,7 +421,7 @@ public class GameFragment extends Fragment {
                 // numberArrayTwo.
                 number.setTag(R.id.button_sequence, k);
                 number.setText(String.format("%d", numberArrayOne.get(k)));
-                number.setTextColor(Color.rgb(255, 255, 255));
+                number.setTextColor(Color.WHITE);
                 number.setGravity(Gravity.CENTER);
                 number.setTextSize(24);
 
@@ -665,7 +665,7 @@ public class GameFragment extends Fragment {
                         number.setText(String.format("%d", numberArrayTwo.get(k)));
                     }
 
-                    number.setTextColor(Color.rgb(255, 255, 255));
+                    number.setTextColor(Color.WHITE);
                     number.setGravity(Gravity.CENTER);
                     number.setTextSize(24);
 
@@ -840,7 +840,7 @@ public class GameFragment extends Fragment {
 
         number.setText(String.format("%d", numberArrayTwo.get(indexArray)));
 
-        number.setTextColor(Color.rgb(255, 255, 255));
+        number.setTextColor(Color.WHITE);
         number.setGravity(Gravity.CENTER);
         number.setTextSize(24);
 
